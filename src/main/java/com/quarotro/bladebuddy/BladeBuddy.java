@@ -256,6 +256,7 @@ public class BladeBuddy extends ListActivity {
                             // set)", is skipped by setprop and is still written to the file as
                             // "name=".
                             o.value = value;
+                            prefs_adapter.notifyDataSetChanged();
                         }
                     });
 
@@ -280,6 +281,7 @@ public class BladeBuddy extends ListActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             String value = input.getText().toString().trim();
                             o.value = value;
+                            prefs_adapter.notifyDataSetChanged();
                         }
                     });
 

@@ -92,7 +92,7 @@ public class LicenceManager
     
     public final void setHasRated(boolean data)
     {
-    	// Only the stored value changes; the hasRated field keeps what the constructor read.
+    	hasRated = data;
     	editor.putBoolean("hasRated", data);
     	editor.commit();
     }

@@ -158,6 +158,21 @@ public class BladeBuddyTest {
     }
 
     @Test
+    public void editStoresTheTrimmedValueAndCancelKeepsIt() throws Exception {
+        Activity a = launcherActivity();
+        edit(a, 7, " 320 ", AlertDialog.BUTTON_POSITIVE);
+        edit(a, 10, "64m", AlertDialog.BUTTON_POSITIVE);
+        tapRow(a, 7);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) dialog().getView()).getInputType());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        edit(a, 12, "99m", AlertDialog.BUTTON_NEGATIVE);
+        String screen = screen(a);
+        assertTrue(screen, screen.contains("ro.sf.lcd_density  Value: 320\n"));
+        assertTrue(screen, screen.contains("dalvik.vm.heapsize  Value: 64m\n"));
+        assertTrue(screen, screen.contains("dalvik.vm.heapgrowthlimit  Value: 12m\n"));
+    }
+
+    @Test
     public void saveSetsLiveValuesAndWritesLocalProp() throws Exception {
         deviceFile("/system/build.prop", "dalvik.vm.heapsize=it's 32m\n");
         made.add(Files.createDirectories(LOCAL_PROP.getParent()));
