@@ -340,44 +340,38 @@ public class BladeBuddy extends ListActivity {
                 holder = new ViewHolder();
                 switch (o.type) {
                     case 0:
-                        LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = vi.inflate(R.layout.row_checkbox, null);
+                        v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_checkbox, null);
                         holder.chk = (CheckBox) v.findViewById(R.id.checkbox);
                         holder.tt = (TextView) v.findViewById(R.id.toptext);
                         holder.bt = (TextView) v.findViewById(R.id.bottomtext);
                         v.setTag(holder);
                         break;
                     case 1:
-                        LayoutInflater viii = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = viii.inflate(R.layout.row_checkbox, null);
+                        v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_checkbox, null);
                         holder.chk = (CheckBox) v.findViewById(R.id.checkbox);
                         holder.tt = (TextView) v.findViewById(R.id.toptext);
                         holder.bt = (TextView) v.findViewById(R.id.bottomtext);
                         v.setTag(holder);
                         break;
                     case 2: // number
-                        LayoutInflater vii = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = vii.inflate(R.layout.row, null);
+                        v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row, null);
                         holder.tt = (TextView) v.findViewById(R.id.toptext);
                         holder.bt = (TextView) v.findViewById(R.id.bottomtext);
                         v.setTag(holder);
                         break;
                     case 3: // string
-                        LayoutInflater viiii = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = viiii.inflate(R.layout.row, null);
+                        v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row, null);
                         holder.tt = (TextView) v.findViewById(R.id.toptext);
                         holder.bt = (TextView) v.findViewById(R.id.bottomtext);
                         v.setTag(holder);
                         break;
                     case 100:
-                        LayoutInflater viiiii = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = viiiii.inflate(R.layout.row_highlight, null);
+                        v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_highlight, null);
                         holder.tt = (TextView) v.findViewById(R.id.toptext);
                         v.setTag(holder);
                         break;
                     default:
-                        LayoutInflater viiiiii = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = viiiiii.inflate(R.layout.row_highlight, null);
+                        v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_highlight, null);
                         holder.tt = (TextView) v.findViewById(R.id.toptext);
                         v.setTag(holder);
                         break;
