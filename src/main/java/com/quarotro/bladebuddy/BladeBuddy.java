@@ -245,7 +245,7 @@ public class BladeBuddy extends ListActivity {
                     final AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     final EditText input = new EditText(this);
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    input.setText(o.value.toCharArray(), 0, o.value.toString().length());
+                    input.setText(o.value.toCharArray(), 0, o.value.length());
                     alert.setMessage("Change Value");
                     alert.setView(input);
 
@@ -273,7 +273,7 @@ public class BladeBuddy extends ListActivity {
                 case 3: {
                     final AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     final EditText input = new EditText(this);
-                    input.setText(o.value.toCharArray(), 0, o.value.toString().length());
+                    input.setText(o.value.toCharArray(), 0, o.value.length());
                     alert.setMessage("Change Value");
                     alert.setView(input);
 
